@@ -13,7 +13,7 @@ import org.scijava.plugin.Plugin;
 
 /**
  * High priority and the eager attribute let this plugin be asked before other openers;
- * supportsOpen limits it to paths the factory recognizes.
+ * supportsOpen limits it to paths the opener recognizes.
  */
 @Plugin(type = IOPlugin.class, name = "Brivonia I/O", priority = 10000, attrs = { @Attr(name = "eager") })
 public class BrivoniaIOPlugin extends AbstractIOPlugin<Object> {
@@ -24,7 +24,7 @@ public class BrivoniaIOPlugin extends AbstractIOPlugin<Object> {
 
     @Override
     public boolean supportsOpen(final String source) {
-        return BrivoniaImageFactory.isBrivoniaPath(source);
+        return BrivoniaHdf5Opener.supports(source);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class BrivoniaIOPlugin extends AbstractIOPlugin<Object> {
         // Returning null tells the caller this source was not handled.
         if (!supportsOpen(source)) return null;
         // The image is shown here; the returned value only signals that the source was handled.
-        final ImagePlus imp = BrivoniaImageFactory.openForDisplay(source);
+        final ImagePlus imp = BrivoniaHdf5Opener.open(source);
         if (imp != null) imp.show();
         return Boolean.TRUE;
     }
