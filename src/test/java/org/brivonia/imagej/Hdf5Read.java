@@ -18,7 +18,7 @@ final class Hdf5Read implements AutoCloseable {
     dataset = h5.openDataset(file, name);
   }
 
-  private static Object call(String method, Object... args) throws Exception {
+  static Object call(String method, Object... args) throws Exception {
     for (Method candidate : Class.forName("hdf.hdf5lib.H5").getMethods()) {
       Class<?>[] types = candidate.getParameterTypes();
       boolean fits = candidate.getName().equals(method) && types.length == args.length;
