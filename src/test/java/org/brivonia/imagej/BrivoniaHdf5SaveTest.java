@@ -11,6 +11,7 @@ import ij.ImageStack;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.FloatBuffer;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -61,7 +62,7 @@ public class BrivoniaHdf5SaveTest {
       assertEquals("TCZYX", read.text("axes"));
       assertEquals("1.0", read.text("brivonia_version"));
       assertEquals(0, read.number("brivonia_lossy", "H5T_NATIVE_UINT8", 1).get());
-      java.nio.FloatBuffer size = read.number("element_size_um", "H5T_NATIVE_FLOAT", 12).asFloatBuffer();
+      FloatBuffer size = read.number("element_size_um", "H5T_NATIVE_FLOAT", 12).asFloatBuffer();
       assertArrayEquals(new float[]{2, 0.5f, 0.5f}, new float[]{size.get(), size.get(), size.get()}, 0);
     }
     BrivoniaHdf5.save(imp, path, "images");

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import ij.measure.Calibration;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -55,12 +56,12 @@ public class BrivoniaHdf5WriterTest {
   public void filterParametersPackDoublesLowWordFirstAndChunksXFirst() {
     int[] p = BrivoniaHdf5Writer.filterParameters(BrivoniaHdf5Writer.Settings.lossy(1.5, 0.25, 3), new long[]{4, 64, 32});
     assertEquals(17, p.length);
-    assertArrayEquals(new int[]{1, 1, 4, 2, 10}, java.util.Arrays.copyOf(p, 5));
+    assertArrayEquals(new int[]{1, 1, 4, 2, 10}, Arrays.copyOf(p, 5));
     long gain = Double.doubleToRawLongBits(0.25);
     assertEquals((int) gain, p[7]);
     assertEquals((int) (gain >>> 32), p[8]);
     assertEquals(3.0, Double.longBitsToDouble((p[10] & 0xffffffffL) << 32 | (p[9] & 0xffffffffL)), 0);
-    assertArrayEquals(new int[]{32, 64, 4, 1, 1, 0}, java.util.Arrays.copyOfRange(p, 11, 17));
+    assertArrayEquals(new int[]{32, 64, 4, 1, 1, 0}, Arrays.copyOfRange(p, 11, 17));
     assertEquals(0, BrivoniaHdf5Writer.filterParameters(BrivoniaHdf5Writer.Settings.lossless(), new long[]{8, 8})[1]);
   }
 
