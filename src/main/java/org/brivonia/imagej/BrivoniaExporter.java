@@ -31,7 +31,8 @@ final class BrivoniaExporter {
     if (!(stack instanceof VirtualStack)) return;
     VirtualStack virtual = (VirtualStack) stack;
     String directory = virtual.getDirectory();
-    for (int n = 1; directory != null && n <= virtual.size(); n++) {
+    if (directory == null) return;
+    for (int n = 1; n <= virtual.size(); n++) {
       String name = virtual.getFileName(n);
       // Writing there would replace the file under the open image while its planes are still read.
       if (name != null && target.equals(Paths.get(directory, name).toAbsolutePath().normalize())) {

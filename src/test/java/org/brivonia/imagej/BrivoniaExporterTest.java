@@ -1,5 +1,6 @@
 package org.brivonia.imagej;
 
+import static org.brivonia.imagej.BrivoniaHdf5SaveTest.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,34 +22,25 @@ import org.junit.rules.TemporaryFolder;
 public class BrivoniaExporterTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  private static void refused(ImagePlus imp, String destination, String says) {
-    try {
-      if (destination == null) BrivoniaExporter.validateSupportedImage(imp);
-      else BrivoniaExporter.validateDestination(imp, destination);
-      fail("accepted " + destination);
-    } catch (IOException expected) {
-      assertTrue(expected.getMessage(), expected.getMessage().contains(says));
-    }
-  }
-
   @Test
   public void onlySixteenBitGreyscaleImagesAreSaved() throws IOException {
     BrivoniaExporter.validateSupportedImage(IJ.createImage("a", "16-bit", 4, 4, 2));
-    refused(null, null, "no image");
-    refused(IJ.createImage("b", "8-bit", 4, 4, 1), null, "8-bit");
-    refused(IJ.createImage("c", "RGB", 4, 4, 1), null, "RGB");
+    refused("no image", () -> BrivoniaExporter.validateSupportedImage(null));
+    refused("8-bit", () -> BrivoniaExporter.validateSupportedImage(IJ.createImage("b", "8-bit", 4, 4, 1)));
+    refused("RGB", () -> BrivoniaExporter.validateSupportedImage(IJ.createImage("c", "RGB", 4, 4, 1)));
   }
 
   @Test
   public void aFolderAndTheFileAVirtualStackReadsFromAreRefused() throws IOException {
     ImagePlus plain = IJ.createImage("a", "16-bit", 4, 4, 1);
-    refused(plain, folder.getRoot().getPath(), "folder");
+    refused("folder", () -> BrivoniaExporter.validateDestination(plain, folder.getRoot().getPath()));
     File source = folder.newFile("source.tif");
     IJ.saveAsTiff(plain, source.getPath());
     VirtualStack stack = new VirtualStack(4, 4, null, folder.getRoot().getPath());
     stack.addSlice("source.tif");
     ImagePlus virtual = new ImagePlus("v", stack);
-    refused(virtual, folder.getRoot().getPath() + "/x/../source.tif", "read from it");
+    refused("read from it",
+        () -> BrivoniaExporter.validateDestination(virtual, folder.getRoot().getPath() + "/x/../source.tif"));
     BrivoniaExporter.validateDestination(virtual, new File(folder.getRoot(), "other.h5").getPath());
     BrivoniaExporter.validateDestination(plain, source.getPath());
   }
