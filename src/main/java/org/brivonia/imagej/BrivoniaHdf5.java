@@ -72,20 +72,21 @@ public final class BrivoniaHdf5 {
       }
       // Prepending puts this directory ahead of other plugin paths in the search.
       h5.getMethod("H5PLprepend", String.class).invoke(null, directory.toString());
-      // 65024 is the Brivonia filter ID
-      int available = ((Number) h5.getMethod("H5Zfilter_avail", int.class).invoke(null, 65024)).intValue();
+      int available = ((Number) h5.getMethod("H5Zfilter_avail", int.class)
+          .invoke(null, BrivoniaHdf5Writer.FILTER_ID)).intValue();
       if (available <= 0) {
         throw new IOException("HDF5 could not load the bundled Brivonia decoder");
       }
-      int flags = ((Number) h5.getMethod("H5Zget_filter_info", int.class).invoke(null, 65024)).intValue();
+      int flags = ((Number) h5.getMethod("H5Zget_filter_info", int.class)
+          .invoke(null, BrivoniaHdf5Writer.FILTER_ID)).intValue();
       // Bit 0x2 is checked as the decode-enabled flag of the filter info.
       if ((flags & 0x2) == 0) {
         throw new IOException("The registered Brivonia filter cannot decode images");
       }
-      String name = new Hdf5Bindings().filterName(65024);
-      // The name must end with ", embedded)" to prove the bundled decoder answered, not another
+      String name = new Hdf5Bindings().filterName(BrivoniaHdf5Writer.FILTER_ID);
+      // The name must end with the embedded suffix to prove the bundled decoder answered, not another
       // library registered under the same ID.
-      if (!name.endsWith(", embedded)")) {
+      if (!name.endsWith(BrivoniaHdf5Writer.EMBEDDED_SUFFIX)) {
         throw new IOException("Another Brivonia HDF5 filter (" + name + ") is already registered. Clear any HDF5_PLUGIN_PATH setting and restart Fiji.");
       }
       // This is set only after every check passes, which marks the setup as complete.

@@ -1,6 +1,7 @@
 package org.brivonia.imagej;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,13 +16,13 @@ public class BrivoniaHdf5ConfigureTest {
     System.setProperty("brivonia.hdf5.plugin.path", missing.getPath());
     try {
       BrivoniaHdf5.configure();
-      org.junit.Assert.fail("a missing decoder folder was accepted");
+      fail("a missing decoder folder was accepted");
     } catch (IOException expected) {
       assertEquals("HDF5 decoder directory does not exist: " + missing, expected.getMessage());
     } finally {
       System.clearProperty("brivonia.hdf5.plugin.path");
     }
     BrivoniaHdf5.configure();
-    assertEquals("Brivonia 1.0 (delta stand-in, embedded)", new Hdf5Bindings().filterName(65024));
+    assertEquals("Brivonia 1.0 (delta stand-in, embedded)", new Hdf5Bindings().filterName(BrivoniaHdf5Writer.FILTER_ID));
   }
 }
