@@ -34,7 +34,7 @@ public final class BrivoniaHdf5 {
     } catch (LinkageError broken) {
       // A LinkageError means the class is there but cannot be linked; true lets configure() report
       // the cause.
-      return true; // present, but configure() will report why it does not load
+      return true;
     }
   }
 

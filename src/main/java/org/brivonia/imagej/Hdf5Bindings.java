@@ -318,7 +318,7 @@ final class Hdf5Bindings {
     // Stride and block of 1 in every dimension give a dense box of count elements starting at
     // start.
     long[] ones = new long[start.length];
-    java.util.Arrays.fill(ones, 1L);
+    Arrays.fill(ones, 1L);
     callStatus("H5Sselect_hyperslab",
         types(long.class, int.class, long[].class, long[].class, long[].class, long[].class),
         space, intConstant("H5S_SELECT_SET"), start, ones, count, ones);
