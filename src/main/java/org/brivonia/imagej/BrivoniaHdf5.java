@@ -84,8 +84,8 @@ public final class BrivoniaHdf5 {
         throw new IOException("The registered Brivonia filter cannot decode images");
       }
       String name = new Hdf5Bindings().filterName(BrivoniaHdf5Writer.FILTER_ID);
-      // The name must end with the embedded suffix to prove the bundled decoder answered, not another
-      // library registered under the same ID.
+      // The name must end with the embedded suffix to prove the bundled decoder answered, not
+      // another library registered under the same ID.
       if (!name.endsWith(BrivoniaHdf5Writer.EMBEDDED_SUFFIX)) {
         throw new IOException("Another Brivonia HDF5 filter (" + name + ") is already registered. Clear any HDF5_PLUGIN_PATH setting and restart Fiji.");
       }
