@@ -9,7 +9,7 @@ import org.scijava.Context;
 /** In a JVM of its own (see the pom): the service configures HDF5 when the context starts. */
 public class BrivoniaHdf5ServiceTest {
   private static int available() throws Exception {
-    return (Integer) Hdf5Read.call("H5Zfilter_avail", BrivoniaHdf5Writer.FILTER_ID);
+    return new Hdf5Bindings().filterAvailable(BrivoniaHdf5Writer.FILTER_ID);
   }
 
   @Test
